@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
@@ -729,7 +728,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		Ui.startTransition((byte)0,0, 1000);
 	}
 
-	public void playerUpdate(Player player, String event, Object eventData) {
+	public void playerUpdate(javax.microedition.media.Player player, String event, Object eventData) {
 		if (event.equals(PlayerListener.END_OF_MEDIA)) {
 			try {
 				player.setMediaTime(0);
@@ -2974,7 +2973,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	private void updatePan() {
 		if (panSteps == 0) {
-			setState(17);
+			setState(16);
 			return;
 		}
 		panSteps--;

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The handset's services, as DeviceServiceFactory finds them. */
+public class DeviceService {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class DeviceServiceFactory {
+	public static DeviceService create() {
+		return new DeviceService();
+	}
+}
