@@ -110,14 +110,8 @@ public class Util {
 		}
 	}
 
-	/** Fills a rectangle with a colour that carries its alpha in the top byte. */
+	/** Fills a rectangle with a colour that carries its alpha in the top byte, blended over what is there. */
 	public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
-		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-		x = Math.max(x, g.getClipX());
-		y = Math.max(y, g.getClipY());
-		w = right - x;
-		h = bottom - y;
 		if ((argb >>> 24) == 0 || w <= 0) {
 			return;
 		}
@@ -125,8 +119,9 @@ public class Util {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
