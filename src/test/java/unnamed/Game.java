@@ -36,6 +36,7 @@ public class Game {
 			tap(FIRE);
 		}
 		until(() -> MainCanvas.state == 4, 20000);
+		pause(300);
 	}
 
 	static void tap(int key) {
@@ -65,6 +66,17 @@ public class Game {
 			assertTrue("timed out in state " + MainCanvas.state, System.currentTimeMillis() < end);
 			pause(20);
 		}
+	}
+
+	/** A second launch, for tests of a restart: continues the saved game and prints what it loaded. */
+	public static void main(String[] args) throws Exception {
+		toMenu("file");
+		tap(DOWN);
+		tap(FIRE);
+		until(() -> MainCanvas.state == 4, 20000);
+		System.out.println("level=" + MainCanvas.currentLevel + " score=" + Player.score + " ammo=" + Player.ammo[1]
+				+ " grenades=" + player().attributes[37]);
+		System.exit(0);
 	}
 
 	static Player player() {
