@@ -107,9 +107,12 @@ public class Player extends Actor {
 		cooldown = reloads[weapon];
 	}
 
+	/** Puts the player at a map point in pixels, and the view with him, so what he sees can wake. */
 	public void setPosition(int x, int y) {
 		posX = x << 8;
 		posY = y << 8;
+		focusCamera();
+		Camera.follow(false);
 	}
 
 	/** The facing for a direction key mask (Input.UP, DOWN, LEFT or RIGHT); -1 for none. */
