@@ -324,6 +324,10 @@ public class MakeData {
 		Graphics2D g = image.createGraphics();
 		g.setColor(new Color(rgb));
 		g.fillRect(0, 0, w, h);
+		save(image, name);
+	}
+
+	static void save(BufferedImage image, String name) throws IOException {
 		ImageIO.write(image, "png", new File(OUT + "/img/" + name + ".png"));
 	}
 
@@ -336,7 +340,7 @@ public class MakeData {
 		for (int d = 0; d < 10; d++) {
 			g.drawString(String.valueOf(d), d * w, h - 2);
 		}
-		ImageIO.write(image, "png", new File(OUT + "/img/" + name + ".png"));
+		save(image, name);
 	}
 
 	/** Flat-colour placeholders, each as large as the drawing code needs. */
@@ -357,7 +361,7 @@ public class MakeData {
 		f.setComposite(java.awt.AlphaComposite.Clear);
 		f.fillRect(54, 6, 75, 6); // the hit point bar shows through
 		f.fillRect(55, 25, 62, 4);
-		ImageIO.write(face, "png", new File(OUT + "/img/face.png"));
+		save(face, "face");
 		png("money", 16, 16, 0xffd000);
 		png("hp", 16, 16, 0xff0000);
 		png("shop", 16, 16, 0x00a0a0);
@@ -393,7 +397,7 @@ public class MakeData {
 			g.setColor(new Color(tileColors[t]));
 			g.fillRect(t * 16, 0, 16, 16);
 		}
-		ImageIO.write(tiles, "png", new File(OUT + "/img/tiles.png"));
+		save(tiles, "tiles");
 		for (int i = 0; i < SHEETS.length; i++) {
 			png(SHEETS[i], SIZES[i][0], SIZES[i][1], COLORS[i]);
 		}

@@ -61,16 +61,18 @@ public class Player extends Actor {
 			MainCanvas.setState(23);
 			return;
 		}
-		if (behavior != 0) {
-			return;
-		}
+		// the keys steer the player in play, not while a cut-scene holds the screen
+		boolean steering = behavior == 0 && MainCanvas.state == 4;
 		int direction = -1;
-		for (int bit = Input.UP; bit <= Input.RIGHT && direction < 0; bit <<= 1) {
+		for (int bit = Input.UP; bit <= Input.RIGHT && direction < 0 && steering; bit <<= 1) {
 			if (Input.isPressed(bit) || Input.isHeld(bit)) {
 				direction = toDirection(bit);
 			}
 		}
 		setDirection(direction);
+		if (!steering) {
+			return;
+		}
 		if (cooldown > 0) {
 			cooldown--;
 		} else if (Input.isPressed(Input.FIRE) || Input.isHeld(Input.FIRE)) {
