@@ -38,13 +38,18 @@ public class MenuTest {
 		pause(1200);
 	}
 
+	/** From the first menu item, moves down to an item and opens it. */
+	private static void openItem(int item, int state) {
+		for (int i = 0; i < item; i++) {
+			tap(DOWN);
+		}
+		tap(FIRE);
+		until(() -> MainCanvas.state == state, 2000);
+	}
+
 	@Test
 	public void b_helpPagesTurnAndBackReturns() {
-		tap(DOWN);
-		tap(DOWN);
-		tap(DOWN);
-		tap(FIRE);
-		until(() -> MainCanvas.state == 9, 2000);
+		openItem(3, 9);
 		pause(300);
 		tap(RIGHT);
 		assertEquals(1, MainCanvas.helpPage);
@@ -56,11 +61,7 @@ public class MenuTest {
 
 	@Test
 	public void c_aboutShowsTextAndBackReturns() {
-		for (int i = 0; i < 4; i++) {
-			tap(DOWN);
-		}
-		tap(FIRE);
-		until(() -> MainCanvas.state == 10, 2000);
+		openItem(4, 10);
 		assertTrue(MainCanvas.textLines.length > 1);
 		tap(RIGHT_SOFT);
 		until(() -> MainCanvas.state == 2, 2000);
@@ -68,29 +69,18 @@ public class MenuTest {
 
 	@Test
 	public void d_musicSettingTurnsSoundOffAndBackReturns() {
-		for (int i = 0; i < 5; i++) {
-			tap(DOWN);
-		}
-		tap(FIRE);
-		until(() -> MainCanvas.state == 21, 2000);
+		openItem(5, 21);
 		tap(FIRE);
 		until(() -> MainCanvas.state == 2, 2000);
 		assertFalse(Sound.enabled);
-		for (int i = 0; i < 5; i++) {
-			tap(DOWN);
-		}
-		tap(FIRE);
-		until(() -> MainCanvas.state == 21, 2000);
+		openItem(5, 21);
 		tap(RIGHT_SOFT);
 		until(() -> MainCanvas.state == 2, 2000);
 	}
 
 	@Test
 	public void e_rankingShowsSixEmptyRows() {
-		tap(DOWN);
-		tap(DOWN);
-		tap(FIRE);
-		until(() -> MainCanvas.state == 25, 2000);
+		openItem(2, 25);
 		for (int i = 0; i < 6; i++) {
 			assertEquals("", MainCanvas.rankNames[i]);
 			assertEquals(0, MainCanvas.rankScores[i]);

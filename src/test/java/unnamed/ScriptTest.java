@@ -129,9 +129,9 @@ public class ScriptTest {
 		until(() -> MainCanvas.state == 28, 2000);
 		pause(500);
 		int slow = scrolled(600);
-		CMIDlet().keyPressed(FIRE);
+		game.CMIDlet.canvas.keyPressed(FIRE);
 		int fast = scrolled(600);
-		CMIDlet().keyReleased(FIRE);
+		game.CMIDlet.canvas.keyReleased(FIRE);
 		assertTrue("held confirm scrolls faster: " + slow + " " + fast, fast > slow * 3 / 2);
 		until(() -> MainCanvas.state == 26, 20000);
 		assertTrue(MainCanvas.rankingEntry);
@@ -153,10 +153,6 @@ public class ScriptTest {
 		MainCanvas.rankNames[0] = "";
 		Storage.load("CS_GAME", 1);
 		assertEquals("kept for the next launch", "A", MainCanvas.rankNames[0]);
-	}
-
-	private static MainCanvas CMIDlet() {
-		return game.CMIDlet.canvas;
 	}
 
 	private static int scrolled(int ms) {
