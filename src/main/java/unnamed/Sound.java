@@ -14,7 +14,7 @@ public class Sound {
 	/** Reads a bank: an int count, then each clip as an int length and its bytes; type 4 is MIDI. */
 	public static void load(String path, byte type) {
 		try {
-			DataInputStream in = new DataInputStream(Sound.class.getResourceAsStream(path));
+			DataInputStream in = GameData.open(path);
 			clips = new byte[in.readInt()][];
 			for (int i = 0; i < clips.length; i++) {
 				clips[i] = new byte[in.readInt()];
