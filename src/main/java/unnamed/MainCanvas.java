@@ -929,7 +929,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				switch (kind) {
 					case 0: {
 						if (actorSlots[id] < 0) {
-							return;
+							break;
 						}
 						Actor actor = actors[actorSlots[id]];
 						if (actor != null && actor.hasFlags(-2147483628)) {
@@ -2065,6 +2065,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		drawGame(g);
 		switch (dialogMode) {
 		case 0:
+		case 2:
 		case 3:
 			if(faceSide == 0){
 				if(Ui.ready){
@@ -2330,7 +2331,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			menuIndex--;
 			// Moving up past the first item wraps to the last, with the window showing the final
 			// menuVisible rows.
-			if(menuIndex < menuCount - menuVisible && menuTop >= menuCount - menuVisible){
+			if(menuIndex < menuTop){
 				menuTop--;
 			}
 			if(menuIndex == -1){
@@ -2589,12 +2590,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	 * 设置是否开启音乐
 	 */
 	private static void enterMusicSettings(){
-		if(Sound.enabled){
-			pauseIndex = 0;
-		}
-		else {
-			pauseIndex = 1;
-		}
 		int dialogWidth = 300 ,dialogHeight = 80;
 		int dialogX = 10 ; int dialogY = (240 - dialogHeight ) /2;
 		menuItems = new String[]{"是", "否" };
@@ -2602,7 +2597,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
 		Ui.setMask(dialogX, dialogY, dialogWidth, dialogHeight);
 		Ui.startTransition((byte)0,0, 1000);
-		menuIndex = 1;
+		if(Sound.enabled){
+			menuIndex = 0;
+		}
+		else {
+			menuIndex = 1;
+		}
 	}
 	
 	private static void drawContinue(Graphics g){
@@ -2991,12 +2991,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// whole. panTarget values are in the same units.
 		panX = Camera.x + Screen.width / 2 << 8;
 		panY = Camera.y + Screen.height / 2 << 8;
+		if (panSpeed < 256) {
+			panSpeed = 1280;
+		}
 		int angle = Util.angle(panTargetX - panX, panTargetY - panY);
 		panStepX = Util.xComponent(panSpeed, angle);
 		panStepY = Util.yComponent(panSpeed, angle);
-		if (panSpeed <= 0) {
-			panSpeed = 1280;
-		}
 		// Steps = pixel distance / pixels per step. At the default 1280 (5 pixels), a 100-pixel
 		// pan takes 20 frames.
 		panSteps = Util.distance(Math.abs(panX - panTargetX) >> 8, Math.abs(panY - panTargetY) >> 8) / (panSpeed >> 8);

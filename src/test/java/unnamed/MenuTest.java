@@ -70,6 +70,7 @@ public class MenuTest {
 	@Test
 	public void d_musicSettingTurnsSoundOffAndBackReturns() {
 		openItem(5, 21);
+		tap(DOWN);
 		tap(FIRE);
 		until(() -> MainCanvas.state == 2, 2000);
 		assertFalse(Sound.enabled);

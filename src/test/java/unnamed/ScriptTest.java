@@ -48,11 +48,13 @@ public class ScriptTest {
 
 	@Test
 	public void b_theGuideTalksEachTimeAndTheSecondAnswerPlaysACutScene() {
+		Scene.dialogTexts[3] = "看，那边有人过来了。他穿着和我们一样的衣服，可能是走散的队员，也可能是敌人的探子，我们先躲在这里看一看他要去哪里，等他走远了再跟上去，千万不要被他发现。";
 		talkToTheGuide();
 		tap(DOWN);
 		tap(FIRE);
 		assertEquals(1, GameData.choiceResults[0]);
 		until(() -> MainCanvas.state == 15 && MainCanvas.dialogMode == 2, 2000);
+		until(() -> MainCanvas.state == 15 && privateInt("textStart") > 0, 3000);
 		until(() -> MainCanvas.state == 19, 3000);
 		assertEquals(1, MainCanvas.currentStage);
 		until(() -> MainCanvas.state == 4, 5000);
@@ -105,10 +107,13 @@ public class ScriptTest {
 		assertEquals(score + 100, Player.score);
 		until(() -> MainCanvas.state == 15 && MainCanvas.currentLevel == 1, 20000);
 		tap(FIRE);
+		// a saved enemy that is out of view at the arrival is passed over, not the end of the restore
+		MainCanvas.putState(0, 0, 6, new short[]{0, 0, 2, 300, 300, 40});
 		place(40, 240, 1);
 		hold(DOWN, 600);
 		until(() -> MainCanvas.state == 4 && MainCanvas.currentLevel == 0, 20000);
 		assertEquals(560, player().posX >> 8);
+		assertNull(actor(6));
 		assertEquals("its hit points come back", 25, actor(7).attributes[1]);
 		assertEquals(x7, GameData.actorData[GameData.actorOffsets[7] + 8]);
 		assertTrue((recordStatus(5) & Actor.GONE) != 0);
@@ -156,14 +161,14 @@ public class ScriptTest {
 	}
 
 	private static int scrolled(int ms) {
-		int y = creditY();
+		int y = privateInt("creditScrollY");
 		pause(ms);
-		return y - creditY();
+		return y - privateInt("creditScrollY");
 	}
 
-	private static int creditY() {
+	private static int privateInt(String name) {
 		try {
-			java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("creditScrollY");
+			java.lang.reflect.Field f = MainCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.getInt(null);
 		} catch (Exception e) {
