@@ -40,9 +40,9 @@ public class Communicator implements Runnable
                     return;
                 }
                 final String para = commInfo.getPara();
-                // Content-Length counts chars, which matches the bytes sent because each char is
-                // written as one byte.
-                final int length = para.length();
+                // The body is the para in UTF-8, and Content-Length counts those bytes.
+                final byte[] body = para.getBytes("UTF-8");
+                final int length = body.length;
                 httpConnection = (HttpConnection)Connector.open(url);
                 httpConnection.setRequestMethod(method);
                 final Enumeration keys = header.keys();
@@ -53,9 +53,9 @@ public class Communicator implements Runnable
                 httpConnection.setRequestProperty("Content-Length", Integer.toString(length));
                 outputStream = ((OutputConnection)httpConnection).openOutputStream();
                 for (int i = 0; i < length; ++i) {
-                    // Only the low eight bits of each char are sent, so "a=1" sends three bytes
-                    // with Content-Length 3.
-                    outputStream.write(para.charAt(i));
+                    // "a=1" sends three bytes with Content-Length 3; each Chinese character sends
+                    // three.
+                    outputStream.write(body[i]);
                 }
             }
             else {
