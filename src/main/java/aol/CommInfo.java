@@ -42,25 +42,25 @@ public class CommInfo
     /**
      * Set by Communicator after a response arrives, so it stays empty until then.
      */
-    public void setHeaders(final String m_heads) {
-        this.m_heads = m_heads;
+    public void setHeaders(final String heads) {
+        this.m_heads = heads;
     }
     
     Hashtable getHeader() {
         return this.m_head;
     }
     
-    void addHeader(final String s, final String s2) {
-        this.m_head.put(s, s2);
+    void addHeader(final String key, final String value) {
+        this.m_head.put(key, value);
     }
     
-    public CommInfo(final String m_url, final String m_para, final CallBack m_callback, final int n) {
-        this.m_url = m_url;
-        this.m_para = m_para;
+    public CommInfo(final String url, final String para, final CallBack callback, final int method) {
+        this.m_url = url;
+        this.m_para = para;
         this.m_head = new Hashtable();
-        this.m_callback = m_callback;
+        this.m_callback = callback;
         // Zero selects GET; any other value selects POST.
-        if (n == 0) {
+        if (method == 0) {
             this.m_method = "GET";
         }
         else {

@@ -11,8 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Queues requests and runs them one at a time, in arrival order, on a single worker thread started
@@ -47,11 +45,11 @@ public class Communicator implements Runnable
                 httpConnection.setRequestMethod(method);
                 final Enumeration keys = header.keys();
                 while (keys.hasMoreElements()) {
-                    final String s2 = (String)keys.nextElement();
-                    httpConnection.setRequestProperty(s2, (String)header.get(s2));
+                    final String key = (String)keys.nextElement();
+                    httpConnection.setRequestProperty(key, (String)header.get(key));
                 }
                 httpConnection.setRequestProperty("Content-Length", Integer.toString(length));
-                outputStream = ((OutputConnection)httpConnection).openOutputStream();
+                outputStream = httpConnection.openOutputStream();
                 for (int i = 0; i < length; ++i) {
                     // "a=1" sends three bytes with Content-Length 3; each Chinese character sends
                     // three.
@@ -62,37 +60,35 @@ public class Communicator implements Runnable
                 // A para of "q=x" makes the url end in "?q=x"; an empty para leaves the url
                 // unchanged.
                 if (commInfo.getPara().length() > 0) {
-                    url = new StringBuffer(url).append('?').append(commInfo.getPara()).toString();
+                    url = url + "?" + commInfo.getPara();
                 }
                 httpConnection = (HttpConnection)Connector.open(url);
                 httpConnection.setRequestMethod(method);
-                final Enumeration keys2 = header.keys();
-                while (keys2.hasMoreElements()) {
-                    final String s7 = (String)keys2.nextElement();
-                    httpConnection.setRequestProperty(s7, (String)header.get(s7));
+                final Enumeration keys = header.keys();
+                while (keys.hasMoreElements()) {
+                    final String key = (String)keys.nextElement();
+                    httpConnection.setRequestProperty(key, (String)header.get(key));
                 }
             }
-            inputStream = ((InputConnection)httpConnection).openInputStream();
-            int n = 0;
-            String s8 = "";
+            inputStream = httpConnection.openInputStream();
+            int index = 0;
+            String headers = "";
             String key;
             // Header indexes start at zero and stop at the first null key, giving text like
             // "content-type:text/html\n" and then "response:200".
-            while ((key = httpConnection.getHeaderFieldKey(n++)) != null) {
-                s8 = new StringBuffer(s8).append(key).append(":")
-                        .append(httpConnection.getHeaderField(key)).append("\n").toString();
+            while ((key = httpConnection.getHeaderFieldKey(index++)) != null) {
+                headers = headers + key + ":" + httpConnection.getHeaderField(key) + "\n";
             }
-            commInfo.setHeaders(new StringBuffer(s8).append("response:")
-                    .append(httpConnection.getResponseCode()).toString());
+            commInfo.setHeaders(headers + "response:" + httpConnection.getResponseCode());
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             byte[] byteArray;
             try {
-                int n2;
-                int n3 = 0;
+                int b;
+                int count = 0;
                 // the body is cut off after 2000 bytes
-                while ((n2 = inputStream.read()) != -1 && n3++ < 2000) {
-                    dataOutputStream.writeByte((byte)n2);
+                while ((b = inputStream.read()) != -1 && count++ < 2000) {
+                    dataOutputStream.writeByte(b);
                 }
                 byteArray = byteArrayOutputStream.toByteArray();
             }
@@ -105,13 +101,13 @@ public class Communicator implements Runnable
                         dataOutputStream.close();
                     }
                 }
-                catch (IOException ex7) {}
+                catch (IOException ex) {}
                 try {
                     if (byteArrayOutputStream != null) {
                         byteArrayOutputStream.close();
                     }
                 }
-                catch (IOException ex8) {}
+                catch (IOException ex) {}
             }
             // After abort a body is dropped, but an exception is still reported.
             if (!this.m_abort) {
@@ -119,8 +115,8 @@ public class Communicator implements Runnable
             }
             return;
         }
-        catch (Exception ex9) {
-            commInfo.callBack(ex9);
+        catch (Exception ex) {
+            commInfo.callBack(ex);
             return;
         }
         finally {
@@ -165,7 +161,7 @@ public class Communicator implements Runnable
             try {
                 this.openRequest(commInfo);
             }
-            catch (IOException ex2) {}
+            catch (IOException ex) {}
         }
     }
     
