@@ -439,9 +439,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		}else {
 			limit = textLineCount % 3;
 		}
-		// Pressing bit 14 mid-line jumps to the end of the page's last line. The key state is
+		// Pressing fire mid-line jumps to the end of the page's last line. The key state is
 		// cleared so the same press does not also turn the page.
-		if(textColumn != currentRowLen && Input.isPressed(16384)) {
+		if(textColumn != currentRowLen && Input.isPressed(Input.FIRE)) {
 			textRow = limit-1;
 			textColumn = textLines[textRow + textPage * 3].length();
 			Input.clear();
@@ -452,12 +452,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if ( textColumn > currentRowLen ){
 			textRow++;
 			if (textRow < limit) textColumn=0;
-			// At the end of a page, the text waits for bit 14. Turning past the last page clamps
+			// At the end of a page, the text waits for fire. Turning past the last page clamps
 			// back to it, sets storyPageDone, and returns true.
 			if  (textRow == limit && textPage < textPageCount) {
 				textRow = limit -1;
 				textColumn = currentRowLen ;
-				if(Input.isPressed(16384)){
+				if(Input.isPressed(Input.FIRE)){
 					textRow=0;
 					textPage++;
 					textColumn=0;
@@ -552,7 +552,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		Util.fillAlpha(g,0,280,240,40,0xff000000);
 		
 		// Holding either confirm key doubles the scroll speed.
-		if(Input.isHeld(20480)){
+		if(Input.isHeld(Input.LEFT_SOFT | Input.FIRE)){
 			creditScrollY -= 8;
 		}
 		else{
@@ -601,20 +601,20 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
 	public static void updateScore(){
 		if(!rankingEntry){
-			if(Input.isPressed(1<<12)){
+			if(Input.isPressed(Input.LEFT_SOFT)){
 				setState(2);
 			}
-			if(Input.isPressed( 1 << 13)){
+			if(Input.isPressed(Input.RIGHT_SOFT)){
 				setState(2);
 			}
 		}
 		else {
-			if(Input.isPressed(1<<12)){	
+			if(Input.isPressed(Input.LEFT_SOFT)){	
 				if(nameInput.text.length() == 0) nameInput.text = "无名";						
 				insertScore(Player.score,nameInput.text);
 				setState(25);
 			}	
-			if(Input.isPressed(1<<13)){	
+			if(Input.isPressed(Input.RIGHT_SOFT)){	
 				if(nameInput.mode == 0 ){
 					if(nameInput.text == null || nameInput.text.length() <= 0){
 						setState(2);					
@@ -696,14 +696,14 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 	
 	public static void updateRanking(){
-		if(Input.isPressed(1<<12)){	
+		if(Input.isPressed(Input.LEFT_SOFT)){	
 			Storage.save("CS_GAME" , 1);
 			if(previousState == 7)
 				setState(7);
 			else 
 				setState(2);
 		}
-		if(Input.isPressed( 1 << 13)){		
+		if(Input.isPressed(Input.RIGHT_SOFT)){		
 			Storage.save("CS_GAME" , 1);
 			if(previousState == 7)
 				setState(7);	
@@ -781,7 +781,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	private static void updateStatus() {
-		if (Input.isPressed(8192)) {
+		if (Input.isPressed(Input.RIGHT_SOFT)) {
 			setState(4);
 		}
 	}
@@ -1115,7 +1115,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if(stageActor != null
 				&& stageActor.getProperty(16399) == 0
 				&& normalState
-				&& Input.isPressed(1<<12)) {
+				&& Input.isPressed(Input.LEFT_SOFT)) {
 			runUntilStageEnd();
 		}
 	}
@@ -2095,7 +2095,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if ( !Ui.ready) return;
 		switch (dialogMode) {
 		case 2:
-			if(Input.isPressed(1<<14)){
+			if(Input.isPressed(Input.FIRE)){
 				autoAdvanceTimer = 0;
 				break;
 			}
@@ -2105,14 +2105,14 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				autoAdvanceTimer = 0;
 				// Mode 2 turns the page by itself after 18 idle frames, about 1.1 seconds at 60 ms
 				// each, by setting the confirm bit as if the key were pressed.
-				Input.keyState |= (1<<14);
+				Input.keyState |= Input.FIRE;
 			}
 			break;
 		default:
 			break;
 		}
 
-		if(Input.isPressed(1<<14)){
+		if(Input.isPressed(Input.FIRE)){
 			// The last page closes the window and returns to the scene. Otherwise the next page
 			// starts where the previous drawing stopped.
 			if(textEnd == dialogText.length()){
@@ -2312,8 +2312,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static void updateChoice(){
 		tickActors();			
 		if ( !Ui.ready) return;
-		if(!Input.isPressed(1<<0) && !Input.isHeld(1<<0)){
-			if(Input.isPressed(1<<1) || Input.isHeld(1<<1)){
+		if(!Input.isPressed(Input.UP) && !Input.isHeld(Input.UP)){
+			if(Input.isPressed(Input.DOWN) || Input.isHeld(Input.DOWN)){
 				menuIndex++;
 				// menuTop is the first visible row. It scrolls down only once the cursor passes
 				// the visible rows and more rows remain below. Moving past the last item wraps to
@@ -2340,7 +2340,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			}
 			Input.clear();
 		}
-		if(Input.isPressed(1<<3))
+		if(Input.isPressed(Input.RIGHT))
 		{
 			if(textEnd == choicePrompt.length())
 			{
@@ -2354,7 +2354,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			}
 			Input.clear();
 		}
-		if(Input.isPressed(1<<14)){
+		if(Input.isPressed(Input.FIRE)){
 			GameData.choiceResults[choiceId] = menuIndex;
 			setState(16);
 			Input.clear();
@@ -2363,10 +2363,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	public static void updateMenuCursor()
 	{
-		// Bits 0 and 2 move the cursor up; bits 1 and 3 move it down. Up wins when both are
+		// Up and left move the cursor up; down and right move it down. Up wins when both are
 		// present.
-		if(!Input.isPressed(1<<2) && !Input.isHeld(1<<2) && !Input.isPressed(1<<0) && !Input.isHeld(1<<0)){
-			if(Input.isPressed(1<<3) || Input.isHeld(1<<3) || Input.isPressed(1<<1) || Input.isHeld(1<<1)){
+		if(!Input.isPressed(Input.LEFT) && !Input.isHeld(Input.LEFT) && !Input.isPressed(Input.UP) && !Input.isHeld(Input.UP)){
+			if(Input.isPressed(Input.RIGHT) || Input.isHeld(Input.RIGHT) || Input.isPressed(Input.DOWN) || Input.isHeld(Input.DOWN)){
 				menuIndex++;
 				if(menuIndex >= menuVisible && menuIndex <= menuCount && menuTop + menuVisible < menuCount) menuTop++; 
 				if(menuIndex == menuItems.length){
@@ -2495,7 +2495,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	private static void updatePlay() {
-		if (Input.isPressed(8192)) {
+		if (Input.isPressed(Input.RIGHT_SOFT)) {
 			setState(7);
 		}
 		stepPlay();
@@ -2527,7 +2527,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
 	private static void updateMusicPrompt(){
 		updateMenuCursor();
-		if(Input.isPressed(20480)){
+		if(Input.isPressed(Input.LEFT_SOFT | Input.FIRE)){
 			if(menuIndex == 0){
 				Sound.enabled=true;
 			}
@@ -2566,7 +2566,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
 	private static void updateMusicSettings(){
 		updateMenuCursor();
-		if(Input.isPressed(20480)){
+		if(Input.isPressed(Input.LEFT_SOFT | Input.FIRE)){
 			if(menuIndex == 0){
 				Sound.enabled=true;
 				playLevelMusic();
@@ -2577,7 +2577,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			}
 			setState(previousState);			
 		}
-		else if(Input.isPressed(1<<13)){
+		else if(Input.isPressed(Input.RIGHT_SOFT)){
 			setState(previousState);
 		}
 	}
@@ -2625,7 +2625,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			}
 		}
 		else{
-			if(Input.isPressed(1<<12)){
+			if(Input.isPressed(Input.LEFT_SOFT)){
 				if(eventActor != null) eventActor.reset();
 				dialogAfterLoad = false ;
 				// Reloads currentLevel from the save without startLoading, so previousLevel is
@@ -2633,7 +2633,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				loadMode = 1;
 				setState(3);			
 			}
-			if(Input.isPressed(1<<13)){
+			if(Input.isPressed(Input.RIGHT_SOFT)){
 				setState(2);
 			}
 		}
@@ -2650,7 +2650,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	public static void updatePause(){
 		movePauseCursor(pauseMenu.length);
-		if(Input.isPressed(20480)){
+		if(Input.isPressed(Input.LEFT_SOFT | Input.FIRE)){
 			switch(pauseIndex){ //0 继续游戏  1 帮助  2 设置  3 返回主菜单  4 退出
 			case 0:
 				if (pendingStageEnd == 1) {
@@ -2704,7 +2704,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
 	public static void updateAbout(){
 		stateTimer += 2;
-		if(Input.isPressed(1<<13))
+		if(Input.isPressed(Input.RIGHT_SOFT))
 			setState(previousState);
 	}
 	
@@ -2761,12 +2761,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 	
 	public static void updateHelp(){
-		if(Input.isPressed(1<<13))
+		if(Input.isPressed(Input.RIGHT_SOFT))
 			setState(previousState);
-		if(Input.isPressed(1<<3)){
+		if(Input.isPressed(Input.RIGHT)){
 			if(helpPage < helpPageCount-1)++helpPage;
 		} 
-		else if(Input.isPressed(1<<2) && helpPage > 0){
+		else if(Input.isPressed(Input.LEFT) && helpPage > 0){
 			-- helpPage;
 		}
 	}
@@ -3037,7 +3037,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	private static void updateExitPrompt() {
 		updateMenuCursor();
-		if (Input.isPressed(16384)) {
+		if (Input.isPressed(Input.FIRE)) {
 			if (menuIndex == 0) {
 				Storage.save("CS_GAME", 1);
 				if (previousState == 7) {
@@ -3074,8 +3074,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			return;
 		}
 		if (confirmingNewGame) {
-			// 20480 is bits 12 and 14 together, so either confirm key accepts.
-			if (Input.isPressed(20480)) {
+			// Either confirm key accepts.
+			if (Input.isPressed(Input.LEFT_SOFT | Input.FIRE)) {
 				if (menuIndex == 0) {
 					setState(27);
 				} else {
@@ -3086,7 +3086,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			}
 			return;
 		}
-		if (Input.isPressed(20480)) {
+		if (Input.isPressed(Input.LEFT_SOFT | Input.FIRE)) {
 			switch (item) {
 				case 0:
 					Player.score = 0;
@@ -3138,13 +3138,13 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	public static boolean movePauseCursor(int length){
-		// Mask 5 is bits 0 and 2 (up), and 10 is bits 1 and 3 (down). Both wrap around. The result
+		// Up or left moves up, and down or right moves down. Both wrap around. The result
 		// is true only for an up move.
-		if(Input.isPressed(5)){
+		if(Input.isPressed(Input.UP | Input.LEFT)){
 			pauseIndex = ( pauseIndex == 0 ? length -1 : --pauseIndex);
 			return true;
 		}
-		if(Input.isPressed(10)){
+		if(Input.isPressed(Input.DOWN | Input.RIGHT)){
 			pauseIndex = ( pauseIndex == length -1 ? 0 : ++pauseIndex);
 		}
 		return false;
