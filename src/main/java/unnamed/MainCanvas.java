@@ -528,7 +528,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		backgroundImage = Util.loadImage("story");
 		storyPage = 2;
 	    if(backgroundImage != null){
-	        Ui.setArea(0,0, 320, backgroundImage.getHeight(), 0x10, false);
+	        Ui.setArea(0,0, Screen.width, backgroundImage.getHeight(), 0x10, false);
 	        Ui.startFade((byte)0);
         }
 	}
@@ -638,7 +638,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogWidth = 300;
 		int dialogHeight = 120;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight) / 2;	
+		int dialogY = (Screen.height - dialogHeight) / 2;	
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
 		Ui.setMask(dialogX, dialogY, dialogWidth, dialogHeight);
 		Ui.startTransition((byte)0,0, 1000);
@@ -656,15 +656,15 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogY = Ui.windowRects[Ui.currentWindow][2] + 10 ;			
 		Font f = Screen.defaultFont;	
 		int textWidth = f.stringWidth(mainMenu[2]);	
-		Util.drawText(g, mainMenu[2]+":",(320 - textWidth)/2, dialogY, 0, 0x808080, 0xffffff);
+		Util.drawText(g, mainMenu[2]+":",(Screen.width - textWidth)/2, dialogY, 0, 0x808080, 0xffffff);
 		g.setColor(0x808080);
 		g.drawLine(dialogX/2,dialogY + 20, dialogX/2 + dialogX,dialogY + 20);
 		Ui.drawTransition(g);
 		g.setColor(0xffffff);
 		for(int i = 0 ; i < 6 ; i ++){
 			textWidth = f.stringWidth(rankScores[i] +": ") + f.stringWidth(rankNames[i]);
-			g.drawString( rankNames[i]+": ",(320 - textWidth)/2 , dialogY + 20 + i*20, 0);
-			g.drawString( rankScores[i] +"",(320 - textWidth)/2 + f.stringWidth(rankNames[i]) + 3, dialogY + 20 + i*20, 0);
+			g.drawString( rankNames[i]+": ",(Screen.width - textWidth)/2 , dialogY + 20 + i*20, 0);
+			g.drawString( rankScores[i] +"",(Screen.width - textWidth)/2 + f.stringWidth(rankNames[i]) + 3, dialogY + 20 + i*20, 0);
 		}
 		Util.drawText(g, Screen.softKeyLabels[1], 305, 215, 40, 0x808080, 0xffffff);
 	}
@@ -722,7 +722,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogWidth = 300;
 		int dialogHeight = 216;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight) / 2;	
+		int dialogY = (Screen.height - dialogHeight) / 2;	
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
 		Ui.setMask(dialogX, dialogY, dialogWidth, dialogHeight);	
 		Ui.startTransition((byte)0,0, 1000);
@@ -1681,8 +1681,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	private static void clearScreen(Graphics g, int fillColor){
 		g.setColor(fillColor);
-		g.setClip(0,0,320,240);
-		g.fillRect(0,0,320,240);
+		g.setClip(0,0,Screen.width,Screen.height);
+		g.fillRect(0,0,Screen.width,Screen.height);
 	}
 
 	public static void exitGame() {
@@ -1747,9 +1747,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// Music then resumes with the track saved in hideNotify.
 		if (resumePending) {
 			g.setColor(0);
-			g.fillRect(0, 0, 320, 240);
+			g.fillRect(0, 0, Screen.width, Screen.height);
 			g.setColor(16777215);
-			g.drawString("按任意键继续", 160, 120, 17);
+			g.drawString("按任意键继续", Screen.centerX, Screen.centerY, 17);
 			if (Input.anyKeyPressed()) {
 				resumePending = false;
 				if (Sound.enabled) {
@@ -1908,7 +1908,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			if(displayedKills > killCount){
 				displayedKills = killCount ;
 			}
-			Ui.drawPanel(g, 0, 100, 320, 50, 0xffffffff, 0);
+			Ui.drawPanel(g, 0, 100, Screen.width, 50, 0xffffffff, 0);
 			textLines = Util.wrapText(temp, Screen.defaultFont, 290);
 			Util.drawLines(textLines, 10, 100, 65310, 0, 20);
 		}
@@ -2166,7 +2166,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				int dialogHeight = 48;
 				int dialogX = 10;
 				// Places the box 14 pixels above the bottom edge: 240 - 48 - 10 - 4 = 178.
-				int dialogY = 240 - dialogHeight - 10 - 4;
+				int dialogY = Screen.height - dialogHeight - 10 - 4;
 				Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 6,Ui.windowStyle , 0x02|0x01);
 				dialogArea = new int[] {0, dialogX, dialogY, dialogWidth, dialogHeight};
 				break;
@@ -2175,7 +2175,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				int dialogWidth = 280;
 				int dialogHeight = 40;
 				int dialogX = 20;
-				int dialogY = 120 - dialogHeight/2;
+				int dialogY = Screen.centerY - dialogHeight/2;
 				Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 6,Ui.windowStyle , 0x02|0x01);
 				dialogArea = new int[] {0, dialogX, dialogY, dialogWidth, dialogHeight};
 				break;
@@ -2417,13 +2417,13 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogWidth = 300;
 		int dialogHeight = 60;
 		int dialogX = 10;
-		int dialogY = 240 - dialogHeight - 10;
+		int dialogY = Screen.height - dialogHeight - 10;
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 6,Ui.windowStyle , 0x02|0x01);
 		dialogArea = new int[] {0, dialogX, dialogY, dialogWidth, dialogHeight};
 		int menuWidth = 220;
 		int menuHeight = 48;
 		int menuX = 50;
-		int menuY = 120 - menuHeight/2;
+		int menuY = Screen.centerY - menuHeight/2;
 		Ui.menuWindow = Ui.addWindow(menuX, menuY, menuWidth,menuHeight, 6,Ui.windowStyle , 0x02|0x01);
 		menuArea = new int[] {0, menuX, menuY, menuWidth, menuHeight};
 		Input.clear();
@@ -2473,7 +2473,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if (dangerImage == null) {
 			dangerImage = Util.loadImage("danger");
 		}
-		g.drawImage(weaponBarImage, 0, 240, 36);
+		g.drawImage(weaponBarImage, 0, Screen.height, 36);
 		for (int i3 = 0; i3 < 3; i3++) {
 			g.drawRegion(weaponsImage, i3 * 25, 0, 22, 20, 0, weaponX + i3 * 26, 213, 0);
 		}
@@ -2542,7 +2542,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static void enterMusicPrompt(){
 		int dialogWidth = 300, dialogHeight = 80;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight ) /2;
+		int dialogY = (Screen.height - dialogHeight ) /2;
 		menuItems = new String[]{"是", "否" };
 		setMenuRange((byte)2 ,(byte)menuItems.length); 
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
@@ -2591,7 +2591,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	 */
 	private static void enterMusicSettings(){
 		int dialogWidth = 300 ,dialogHeight = 80;
-		int dialogX = 10 ; int dialogY = (240 - dialogHeight ) /2;
+		int dialogX = 10 ; int dialogY = (Screen.height - dialogHeight ) /2;
 		menuItems = new String[]{"是", "否" };
 		setMenuRange((byte)2 ,(byte)menuItems.length);
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
@@ -2641,7 +2641,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	public static void drawPause(Graphics g){
 		renderFrame(g);
-		Util.fillAlpha(g , 0 ,0 ,320 ,240 , 0x60404040);
+		Util.fillAlpha(g , 0 ,0 ,Screen.width ,Screen.height , 0x60404040);
 		for(int i = 0; i < pauseMenu.length ; i ++){
 			Util.drawText(g, pauseMenu[i], Screen.centerX, 80+(Screen.lineHeight+5)*i,17, 0x808080, 0xffffff);
 		}
@@ -2696,7 +2696,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		g.setColor(0x808080);
 		g.drawLine(txt_x/2,txt_y+20, txt_x/2 + txt_x,txt_y+20);
 		if(textLines!=null){
-			Util.drawLines(textLines,160, txt_y+20 ,0xffffff,0xffffffff, 33);
+			Util.drawLines(textLines,Screen.centerX, txt_y+20 ,0xffffff,0xffffffff, 33);
 		}
 		Ui.drawTransition(g);
         Util.drawText(g, Screen.softKeyLabels[1], 310, 200, 40, 0x808080, 0xffffff);
@@ -2720,7 +2720,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogWidth = 300;
 		int dialogHeight = 200;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight ) /2;	
+		int dialogY = (Screen.height - dialogHeight ) /2;	
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
 		Ui.setMask(dialogX, dialogY, dialogWidth, dialogHeight);
 		Ui.startTransition((byte)0,0, 1000);
@@ -2785,7 +2785,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int dialogWidth = 300;
 		int dialogHeight = 200;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight ) /2;	
+		int dialogY = (Screen.height - dialogHeight ) /2;	
 		Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth,dialogHeight, 0x01,Ui.windowStyle , 0x02|0x01);
 		Ui.setMask(dialogX, dialogY, dialogWidth, dialogHeight);
 		Ui.startTransition((byte)0,0, 1000);
@@ -2815,11 +2815,11 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if(progressBackImage == null){
 		    progressBackImage = Util.loadImage("PB2");
 		}
-		g.drawImage(loadingFrame%2 ==0 ? loadingIconA :loadingIconB, 160, 70,3);
+		g.drawImage(loadingFrame%2 ==0 ? loadingIconA :loadingIconB, Screen.centerX, 70,3);
 		g.drawImage(hintImages[hintIndex], Screen.centerX, 190, 3);
-		g.drawImage(progressBackImage, 160, 220, 17);
+		g.drawImage(progressBackImage, Screen.centerX, 220, 17);
 		// Bar width = full width * percent / 100. A 200-pixel bar at 45 percent draws 90 pixels.
-		g.drawRegion(progressBarImage, 0, 0,progressBarImage.getWidth()*loadingPercent/100,progressBarImage.getHeight(), 0, 160-progressBarImage.getWidth()/2, 220, 20);
+		g.drawRegion(progressBarImage, 0, 0,progressBarImage.getWidth()*loadingPercent/100,progressBarImage.getHeight(), 0, Screen.centerX-progressBarImage.getWidth()/2, 220, 20);
 		loadingFrame ++;
 	}
 
@@ -3057,7 +3057,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static void enterExitPrompt(){
 		int dialogWidth = 300, dialogHeight = 80;
 		int dialogX = 10;
-		int dialogY = (240 - dialogHeight ) /2;	
+		int dialogY = (Screen.height - dialogHeight ) /2;	
 		menuItems = new String[]{"是", "否" };
 		setMenuRange((byte)2 ,(byte)menuItems.length);
 		menuIndex = 1;
@@ -3097,7 +3097,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 						int dialogWidth = 300;
 						int dialogHeight = 80;
 						int dialogX = 10;
-						int dialogY = (240 - dialogHeight) / 2;
+						int dialogY = (Screen.height - dialogHeight) / 2;
 						menuItems = new String[]{"是", "否"};
 						setMenuRange((byte) 2, (byte) menuItems.length);
 						Ui.currentWindow = Ui.addWindow(dialogX, dialogY, dialogWidth, dialogHeight, 1, Ui.windowStyle, 3);
@@ -3157,7 +3157,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		g.setColor(16777215);
 		// 标题栏从底部滑入
 		if (titleSliding) {
-			g.drawImage(titleBlock, 160, 240 - titleOffset, 17);
+			g.drawImage(titleBlock, Screen.centerX, Screen.height - titleOffset, 17);
 			titleOffset += 3;
 			// The title rises 3 pixels per frame from 0 and stops at exactly 66, which takes 22
 			// frames. The start value must stay a multiple of 3 for this equality to be reached.
@@ -3177,10 +3177,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				g.drawLine(textX / 2, textY, textX / 2 + textX, textY);
 				drawMenuArrows(g, new int[]{0, textX, textY, 60, 60}, 16711680, -1, 17);
 			} else {
-				g.drawImage(titleBlock, 160, 174, 17);
+				g.drawImage(titleBlock, Screen.centerX, 174, 17);
 				g.setColor(16776960);
 				g.setFont(Screen.defaultFont);
-				g.drawString(mainMenu[menuIndex], 160, 186, 17);
+				g.drawString(mainMenu[menuIndex], Screen.centerX, 186, 17);
 				g.drawRegion(menuArrow, 0, 0, menuArrow.getWidth(), menuArrow.getHeight(), 0, 200 + titleOffset % 3, 187, 0);
 				g.drawRegion(menuArrow, 0, 0, menuArrow.getWidth(), menuArrow.getHeight(), 3, 120 - menuArrow.getWidth() - titleOffset % 3, 187, 0);
 				titleOffset++;
@@ -3228,7 +3228,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static void drawLogo(Graphics g) {
 		clearScreen(g, 16777215);
 		if (backgroundImage != null) {
-			g.drawImage(backgroundImage, 160, 120, 3);
+			g.drawImage(backgroundImage, Screen.centerX, Screen.centerY, 3);
 		}
 	}
 
