@@ -308,13 +308,13 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			// filled.
 			int count1 = dis.readInt();
 			helpLines = new String[count1];
-			for (int i1 = 0; i1 < count1; i1++) {
-				helpLines[i1] = dis.readUTF();
+			for (int i = 0; i < count1; i++) {
+				helpLines[i] = dis.readUTF();
 			}
 			int count2 = dis.readInt();
 			helpNotes = new String[count2];
-			for (int i1 = 0; i1 < count2; i1++) {
-				helpNotes[i1] = dis.readUTF();
+			for (int i = 0; i < count2; i++) {
+				helpNotes[i] = dis.readUTF();
 			}
 			dis.close();
 		}catch(Exception e){
@@ -346,10 +346,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		
 		// Empty rank slots get an empty name and zero score, which the ranking screen and string
 		// width calls rely on.
-		for (int i1 = 0; i1 < rankNames.length; i1++) {
-			if (rankNames[i1] == null) {
-				rankNames[i1] = "";
-				rankScores[i1] = 0;
+		for (int i = 0; i < rankNames.length; i++) {
+			if (rankNames[i] == null) {
+				rankNames[i] = "";
+				rankScores[i] = 0;
 			}
 		}
 		
@@ -369,14 +369,14 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			eventActor.frameCount = eventActor.getProperty(5);
 			eventActor.start();
 		}
-		for (int i1=GameData.actorCount-1; i1 >=0; i1--) {
-			short classId = GameData.classIds[GameData.actorData[0 + GameData.actorOffsets[i1]]];
+		for (int id=GameData.actorCount-1; id >=0; id--) {
+			short classId = GameData.classIds[GameData.actorData[0 + GameData.actorOffsets[id]]];
 			// The first class-200 actor found (scanning from the highest id down) supplies the
 			// event animation. The scan then restarts from the top with needReload set, so
 			// class-52/201 triggers above it are linked too. When eventActorAnim is already set,
 			// the reload path above skips this search.
 			if (classId == 200 && !needReload) {
-				eventActorAnim = GameData.actorData[15 + GameData.actorOffsets[i1]];
+				eventActorAnim = GameData.actorData[15 + GameData.actorOffsets[id]];
 				eventActor.setAnimation(eventActorAnim);
 				if (eventActorAnim == 26) {
 				}
@@ -384,25 +384,25 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				eventActor.frameCount = eventActor.getProperty(5);
 				eventActor.start();
 				// 重新从头扫描
-				i1=GameData.actorCount;
+				id=GameData.actorCount;
 				needReload = true;
 			}
 			else if ((classId == 52 || classId == 201 ) && needReload ) {
-				// nn is read before getActor, which activates into the slot at freeHead. When the
-				// trigger was inactive, nn therefore ends up naming the slot just filled.
-				int nn=freeHead;
+				// slot is read before getActor, which activates into the slot at freeHead. When the
+				// trigger was inactive, slot therefore ends up naming the slot just filled.
+				int slot=freeHead;
 				Actor t;
-				if (actorSlots[i1] >=0) {
-					nn = actorSlots[i1];
-					t = (TriggerActor)actors[nn];
+				if (actorSlots[id] >=0) {
+					slot = actorSlots[id];
+					t = (TriggerActor)actors[slot];
 				}
 				else {
-					t=(TriggerActor)getActor(i1);
+					t=(TriggerActor)getActor(id);
 				}
 				if (eventActor.actorId == 26) {
 				}
 				if(t.linkedActorId == eventActor.actorId){
-					eventActor.attach(nn);
+					eventActor.attach(slot);
 				}
 			}
 		}
@@ -787,11 +787,11 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	public static void clearSavedStates() {
-		for (int i1 = 0; i1 < Scene.itemCounts.length; i1++) {
-			Scene.itemCounts[i1] = 0;
+		for (int i = 0; i < Scene.itemCounts.length; i++) {
+			Scene.itemCounts[i] = 0;
 		}
-		for (int i1 = 0; i1 < Scene.itemFlags.length; i1++) {
-			Scene.itemFlags[i1] = 0;
+		for (int i = 0; i < Scene.itemFlags.length; i++) {
+			Scene.itemFlags[i] = 0;
 		}
 		savedStates.clear();
 	}
@@ -921,10 +921,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		Enumeration enumeration = savedStates.keys();
 		while (enumeration.hasMoreElements()) {
 			String key = (String) enumeration.nextElement();
-			int parseInt = Integer.parseInt(key);
-			if (level == (parseInt >> 24 & 0x3f)) {
-				int kind = parseInt >> 30 & 3;
-				int id = parseInt & 0xffffff;
+			int keyValue = Integer.parseInt(key);
+			if (level == (keyValue >> 24 & 0x3f)) {
+				int kind = keyValue >> 30 & 3;
+				int id = keyValue & 0xffffff;
 				short[] values = (short[]) savedStates.get(key);
 				switch (kind) {
 					case 0: {
@@ -938,26 +938,26 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 								int pos = 0;
 								if (layout[0] != null) {
 									int length = layout[0].length;
-									for (int i5 = 0; i5 < length; i5++) {
+									for (int i = 0; i < length; i++) {
 										// Values are read in the order storeStates wrote them:
 										// every layout[0] property first, then every layout[1]
 										// attribute. Changing either side alone misaligns all
 										// later values.
 										short value = values[pos++];
-										Actor.setInitValue(actor.actorId, (short) layout[0][i5], value);
-										if (layout[0][i5] == 2) {
+										Actor.setInitValue(actor.actorId, (short) layout[0][i], value);
+										if (layout[0][i] == 2) {
 											actor.status = value;
-										} else if (layout[0][i5] == 8) {
+										} else if (layout[0][i] == 8) {
 											// Positions are stored in whole pixels and kept on the
 											// actor as 8-bit fixed point, so they are shifted back
 											// up here. Pixel 12 becomes 3072.
 											actor.posX = value << 8;
-										} else if (layout[0][i5] == 9) {
+										} else if (layout[0][i] == 9) {
 											actor.posY = value << 8;
-										} else if (layout[0][i5] == 7) {
+										} else if (layout[0][i] == 7) {
 											actor.facing = value;
 											actor.setFacing(actor.facing);
-										} else if (layout[0][i5] == 3) {
+										} else if (layout[0][i] == 3) {
 											actor.action = value;
 											actor.setAction(actor.action);
 										}
@@ -968,8 +968,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 								// property values read above.
 								if (!actor.hasFlags(-2147483520) && layout[1] != null) {
 									int length = layout[1].length;
-									for (int i5 = 0; i5 < length; i5++) {
-										actor.attributes[layout[1][i5]] = values[pos++];
+									for (int i = 0; i < length; i++) {
+										actor.attributes[layout[1][i]] = values[pos++];
 									}
 								}
 							}
@@ -1004,9 +1004,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static final void storeStates(int level) {
 		// Walks the active list only, so inactive actors keep whatever was stored for them
 		// earlier. An actor's entry for this level is replaced by its newest snapshot.
-		int i2 = activeHead;
-		while (i2 >= 0) {
-			Actor actor = actors[i2];
+		int slot = activeHead;
+		while (slot >= 0) {
+			Actor actor = actors[slot];
 			if (actor != null && actor.hasFlags(-2147483628)) {
 				byte[][] layout = actor.getSaveLayout();
 				if (layout != null) {
@@ -1014,7 +1014,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 					// other shape is reported and that actor is not saved.
 					if (layout.length != 2) {
 						System.out.println("ERROR: " + actor + ", 获得保存信息出错！约定返回为2维数组");
-						i2 = nextLinks[i2];
+						slot = nextLinks[slot];
 						continue;
 					}
 					int count0 = layout[0] == null ? 0 : layout[0].length;
@@ -1022,27 +1022,27 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 					short[] values = new short[count0 + count1];
 					int pos = 0;
 					if (layout[0] != null) {
-						for (int i6 = 0; i6 < count0; i6++) {
-							values[pos++] = actor.getProperty(layout[0][i6]);
+						for (int i = 0; i < count0; i++) {
+							values[pos++] = actor.getProperty(layout[0][i]);
 						}
 					}
 					if (layout[1] != null) {
-						for (int i6 = 0; i6 < count1; i6++) {
-							values[pos++] = actor.attributes[layout[1][i6]];
+						for (int i = 0; i < count1; i++) {
+							values[pos++] = actor.attributes[layout[1][i]];
 						}
 					}
 					putState(0, level, actor.actorId, values);
 				}
 			}
-			i2 = nextLinks[i2];
+			slot = nextLinks[slot];
 		}
 	}
 
 	private static void syncActorStates(){
 		// Copies live status, position (fixed point >> 8, so in pixels), facing and action into
 		// the actor's init values. A reloaded level then starts actors from where they were left.
-		for (int i1 = activeHead; i1 >= 0; i1 = nextLinks[i1]) {
-			Actor actor = actors[i1];
+		for (int slot = activeHead; slot >= 0; slot = nextLinks[slot]) {
+			Actor actor = actors[slot];
 			if (actor != null && actor.hasFlags(-2147483628)) {
 				Actor.setInitValue(actor.actorId, (short) 2, actor.status);
 				Actor.setInitValue(actor.actorId, (short) 8, actor.posX >> 8);
@@ -1209,15 +1209,15 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		if(top < 0) top = 0;
 		int left = colliderBox[0] >> 8;
 		if(left < 0) left = 0;
-		final int wid = maxCellX + 1;
-		// rr holds bit 0 of the first covered row. Each pass over a row ORs in its columns, then
-		// moves rr one row down by shifting it by the row width.
-		long rr = 1L << (top * wid);
+		final int cellsPerRow = maxCellX + 1;
+		// rowBit holds bit 0 of the first covered row. Each pass over a row ORs in its columns, then
+		// moves rowBit one row down by shifting it by the row width.
+		long rowBit = 1L << (top * cellsPerRow);
 		for(; top <= bottom; top ++){
-			for(int vv = left; vv <= right; vv ++){
-	    		dynamicCell |= rr << vv;
+			for(int column = left; column <= right; column ++){
+	    		dynamicCell |= rowBit << column;
 	    	}
-	    	rr = rr << wid;
+	    	rowBit = rowBit << cellsPerRow;
 	    }
 		return dynamicCell;
 	}
@@ -1238,14 +1238,14 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			boolean canCollide = (actorCells[id] & cell) != 0L;
 			boolean contact = Util.intersects(Camera.bounds, getActorBounds(id, Actor.boundsBuffer));
 			boolean active = alwaysActive || (canCollide && contact);
-			short dstAJ = actorSlots[id];
+			short slot = actorSlots[id];
 			short classId = GameData.classIds[GameData.actorData[0 + GameData.actorOffsets[id]]];
 			// Class 52 and 201 triggers are never activated or updated here. They only enter the
 			// active list through getActor in attachEventActors.
 			if (classId != 52 && classId != 201) {
 				if (active) {
 					Actor t;
-					if (dstAJ < 0 && (t = activateActor(id, false)) != null) {
+					if (slot < 0 && (t = activateActor(id, false)) != null) {
 						try {
 							t.activate();
 						} catch (Exception ex) {
@@ -1254,7 +1254,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 					}
 				} else {
 					Actor t;
-					if (dstAJ >= 0 && (t = deactivateActor(dstAJ)) != null) {
+					if (slot >= 0 && (t = deactivateActor(slot)) != null) {
 						t.onDeactivated();
 					}
 					// When both 0x02 and 0x40 are set, the init value for property 2 is stored
@@ -1380,21 +1380,21 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	 * @param g 绘图区
 	 */
 	public static void drawActors(Graphics g){
-		// Builds a singly linked draw list through drawOrder, in ascending depth, with lastI as
-		// its head. A new actor goes before the first entry of equal or greater depth. Example:
+		// Builds a singly linked draw list through drawOrder, in ascending depth, starting at
+		// head. A new actor goes before the first entry of equal or greater depth. Example:
 		// depths 5, 2, 7 are drawn as 2, 5, 7. Actors with negative depth or without these flags
 		// are not drawn.
-		int lastI = -1;
+		int head = -1;
 		for(int i = activeHead; i >= 0; i = nextLinks[i]){
 			int depth = actors[i].depth;
 			if(depth >= 0 && actors[i].hasFlags(-2147483640)){
-				int j = lastI;
+				int j = head;
 				int prev = -1;
 				for(;j>=0 && actors[j].depth < depth;j = drawOrder[j]){
 					prev = j;
 				}					
 				if(prev <0){
-					lastI = i;
+					head = i;
 				}
 				else drawOrder[prev] = i;
 				drawOrder[i] = j;				
@@ -1402,7 +1402,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		}		
 		// nextActor is a shared static also used as the loop cursor in updateActors and
 		// tickActors.
-		nextActor = lastI;
+		nextActor = head;
 		while(nextActor >= 0){
 			short classId = GameData.classIds[actors[nextActor].typeIndex];
 			if(classId != 52 && classId != 201){
@@ -1446,27 +1446,27 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	/**
 	 * 暂时关闭一个总角色对象。如要修改角色内容，需经由此函数将其移出被绘制队列。
-	 * @param m 该角色对象的序号
+	 * @param slot 该角色对象的序号
 	 * @return 该角色对象，如本方法未执行成功返回 null
 	 */
-	public static Actor deactivateActor(int m) {
-		// Unlinks slot m from the active list and pushes it on the head of the free list.
+	public static Actor deactivateActor(int slot) {
+		// Unlinks the slot from the active list and pushes it on the head of the free list.
 		// actorSlots for its id becomes -1, so the next getActor builds a fresh shell. A refusal
 		// from canDeactivate leaves all links untouched and returns null.
-		int aJ = actors[m].actorId;
-		Debug.check(aJ < 0 ||actorSlots[aJ] >=0, "actor "+aJ+" has not been activated yet.");
-		if (actors[m].canDeactivate()) {
-			if(aJ >=0)actorSlots[aJ] = -1;
-			if(prevLinks[m] >= 0)nextLinks[prevLinks[m]] = nextLinks[m];
-			else activeHead = nextLinks[m];
-			if(nextLinks[m] >= 0)prevLinks[nextLinks[m]] = prevLinks[m];
-			prevLinks[m] = -1;
-			nextLinks[m] = freeHead;
-			if(freeHead>=0)prevLinks[freeHead] = (short)m;
-			freeHead = (short)m;
+		int actorId = actors[slot].actorId;
+		Debug.check(actorId < 0 ||actorSlots[actorId] >=0, "actor "+actorId+" has not been activated yet.");
+		if (actors[slot].canDeactivate()) {
+			if(actorId >=0)actorSlots[actorId] = -1;
+			if(prevLinks[slot] >= 0)nextLinks[prevLinks[slot]] = nextLinks[slot];
+			else activeHead = nextLinks[slot];
+			if(nextLinks[slot] >= 0)prevLinks[nextLinks[slot]] = prevLinks[slot];
+			prevLinks[slot] = -1;
+			nextLinks[slot] = freeHead;
+			if(freeHead>=0)prevLinks[freeHead] = (short)slot;
+			freeHead = (short)slot;
 			Debug.activeCount --;
 			if(Debug.enabled)Debug.log(" -- _active_actors_count "+ Debug.activeCount);
-			return actors[m];
+			return actors[slot];
 		}
 		return null;
 	}
@@ -1544,29 +1544,29 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	/**
 	 * 启动一个新的角色对象。此角色对象可以处于 inactive 的状态。角色相关数据会自动初始化。
-	 * @param ffID 角色标识
-	 * @param ffInactive 角色对象是否处于 inactive 的状态
+	 * @param actorId 角色标识
+	 * @param inactive 角色对象是否处于 inactive 的状态
 	 * @return 该角色对象，如本方法未执行成功返回 null
 	 */
-	public static Actor activateActor(int ffID, boolean ffInactive) {
+	public static Actor activateActor(int actorId, boolean inactive) {
 		// Takes the slot at freeHead, builds its shell, and pushes it onto the head of the active
 		// list only if setup succeeds. On failure the slot stays on the free list.
 		Debug.check(freeHead >= 0, "No available actor shells!");
-		Debug.check(ffID < 0 || actorSlots[ffID] < 0, "actor #" + ffID + " has been already activated.");
-		short k = (short) freeHead;
-		createActorShell(ffID, k, ffInactive);
-		if(k < 0) {
+		Debug.check(actorId < 0 || actorSlots[actorId] < 0, "actor #" + actorId + " has been already activated.");
+		short slot = (short) freeHead;
+		createActorShell(actorId, slot, inactive);
+		if(slot < 0) {
             return null;
         }
-		if (actors[k].setup(k, ffID, ffInactive)) {
-			if(ffID >= 0)actorSlots[ffID] = k;
-			freeHead = nextLinks[k];
+		if (actors[slot].setup(slot, actorId, inactive)) {
+			if(actorId >= 0)actorSlots[actorId] = slot;
+			freeHead = nextLinks[slot];
 			if(freeHead >= 0)prevLinks[freeHead] = -1;
-			nextLinks[k] = activeHead;
-			if(activeHead >= 0)prevLinks[activeHead] = k;
-			activeHead = k;
+			nextLinks[slot] = activeHead;
+			if(activeHead >= 0)prevLinks[activeHead] = slot;
+			activeHead = slot;
 			Debug.onActivated();
-			return actors[k];
+			return actors[slot];
 		}
 		return null;
 	}
@@ -1589,10 +1589,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	/**
 	 * 释放动画资源。
-	 * @param realseANI 是否释放动画资源
+	 * @param withAnimations 是否释放动画资源
 	 */
-	public static void releaseAnimations(boolean realseANI){
-		if(realseANI){
+	public static void releaseAnimations(boolean withAnimations){
+		if(withAnimations){
 			for (int k = 0; k < GameData.animationCount; k++) {
 				if (GameData.animations[k] !=null){ 
 					GameData.animations[k].release();
@@ -1612,9 +1612,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	/**
 	 * 释放世界数据。
-	 * @param realseANI 是否也要一并释放掉动画资源
+	 * @param withAnimations 是否也要一并释放掉动画资源
 	 */
-	public static void releaseWorld(boolean realseANI){
+	public static void releaseWorld(boolean withAnimations){
 		// After this, actorSlots and level data are null, so actor lookups fail until a level is
 		// loaded again.
 		GameData.actorData = null;
@@ -1622,9 +1622,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		actorSlots = null;
 		actorCells = null;
 		if (map != null) {
-			map.layer.release(realseANI);
+			map.layer.release(withAnimations);
 		}
-		releaseAnimations(realseANI);
+		releaseAnimations(withAnimations);
 		GameData.stageLengths = null;
 		GameData.stageActorCounts = null;
 		GameData.stageActors = null;
@@ -1656,9 +1656,9 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				}
 			}
 		} else if(loadStep == 15){
-			MapLoader d = MapLoader.getInstance();
-			d.load(currentLevel, "/bin/map.bin");
-			map = new GameMap(d);
+			MapLoader loader = MapLoader.getInstance();
+			loader.load(currentLevel, "/bin/map.bin");
+			map = new GameMap(loader);
 		} 
 		else if(loadStep ==25 ){
 			mapAnimations = Animation.listForMap(currentLevel);
@@ -1696,12 +1696,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		while (running) {
 			// Each frame lasts at least 60 ms. serviceRepaints makes paint, which runs both update
 			// and draw, finish before the wait.
-			long elapsed = System.currentTimeMillis() + 60L;
+			long frameEnd = System.currentTimeMillis() + 60L;
 			frameStart = System.currentTimeMillis();
 			Input.update();
 			repaint();
 			serviceRepaints();
-			while(elapsed>System.currentTimeMillis()){
+			while(frameEnd>System.currentTimeMillis()){
             	Thread.yield();
             }
 		}
@@ -2029,8 +2029,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				}
 				break;
 			}
-			char ch_2 =dialogText.charAt(i);	
-			if(flag == 1||( tempX + g.getFont().charWidth(ch_2)) > dialogArea[1]+dialogArea[3]){
+			char ch =dialogText.charAt(i);	
+			if(flag == 1||( tempX + g.getFont().charWidth(ch)) > dialogArea[1]+dialogArea[3]){
 				lines++;
 				tempX  = dialogArea[1] + 4;
 				tempY += Screen.lineHeight;
@@ -2046,14 +2046,14 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			textColor = g.getColor();
 			if(color >= 0){
 				g.setColor(color);
-				g.drawChar(ch_2, tempX +1, tempY, 20);
-				g.drawChar(ch_2, tempX -1, tempY, 20);
-				g.drawChar(ch_2, tempX, tempY+1, 20);
-				g.drawChar(ch_2, tempX, tempY-1, 20);
+				g.drawChar(ch, tempX +1, tempY, 20);
+				g.drawChar(ch, tempX -1, tempY, 20);
+				g.drawChar(ch, tempX, tempY+1, 20);
+				g.drawChar(ch, tempX, tempY-1, 20);
 			}
 			g.setColor(textColor);
-			g.drawChar(ch_2, tempX , tempY, 20);		
-			tempX += g.getFont().charWidth(ch_2);
+			g.drawChar(ch, tempX , tempY, 20);		
+			tempX += g.getFont().charWidth(ch);
 			if(i == dialogText.length()-1){
 				textEnd = dialogText.length();
 			}
@@ -2185,8 +2185,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		}
 	}
 	
-	public static void createFace(int dialogICON){
-		if(dialogICON == -1){
+	public static void createFace(int faceId){
+		if(faceId == -1){
 			return ;
 		}
 		short faceIndex = GameData.faceAnimationIndex;
@@ -2198,7 +2198,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// The face is built once per dialog and released in leaveDialog. A second createFace in
 		// the same dialog keeps the first one.
 		if(faceAnimation == null){
-			faceAnimation = new FaceAnimation(GameData.animations[faceIndex], iconX, iconY, dialogICON);
+			faceAnimation = new FaceAnimation(GameData.animations[faceIndex], iconX, iconY, faceId);
 		}
 	}
 
@@ -2269,7 +2269,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		}
 	}
 	
-	private static void drawMenuBoxes(Graphics g, int dialogArea[], int seieletedColour ,int color) {	
+	private static void drawMenuBoxes(Graphics g, int dialogArea[], int boxColor ,int color) {	
 		int x = dialogArea[1];
 		int y = dialogArea[2] + 3;	
 		int w = dialogArea[3];
@@ -2280,7 +2280,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			   Util.drawTextBox(g, menuItems[index] ,x ,y + space * (index - menuTop ), w , Screen.lineHeight , 126,  color);
 		   }
 		   else {
-		       Util.drawTextBox(g, menuItems[index] , x , y + space * (index - menuTop ), w ,Screen.lineHeight, seieletedColour, color);
+		       Util.drawTextBox(g, menuItems[index] , x , y + space * (index - menuTop ), w ,Screen.lineHeight, boxColor, color);
 		   }
 		}
 	}
@@ -2474,8 +2474,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			dangerImage = Util.loadImage("danger");
 		}
 		g.drawImage(weaponBarImage, 0, Screen.height, 36);
-		for (int i3 = 0; i3 < 3; i3++) {
-			g.drawRegion(weaponsImage, i3 * 25, 0, 22, 20, 0, weaponX + i3 * 26, 213, 0);
+		for (int i = 0; i < 3; i++) {
+			g.drawRegion(weaponsImage, i * 25, 0, 22, 20, 0, weaponX + i * 26, 213, 0);
 		}
 		g.drawImage(selectBoxImage, weaponX - 1 + selectedWeapon * 26, 212, 0);
 		g.drawRegion(selectedWeaponsImage, selectedWeapon * 25, 0, 24, 21, 0, weaponX - 1 + selectedWeapon * 26, 212, 0);
@@ -2691,12 +2691,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	public static void drawAbout(Graphics g){
 		if (backgroundImage != null) g.drawImage(backgroundImage, 0, 0, 20);
 		Ui.drawWindows(g);
-		int txt_x = Screen.centerX;
-		int txt_y = Ui.windowRects[Ui.currentWindow][2] ;
+		int textX = Screen.centerX;
+		int textY = Ui.windowRects[Ui.currentWindow][2] ;
 		g.setColor(0x808080);
-		g.drawLine(txt_x/2,txt_y+20, txt_x/2 + txt_x,txt_y+20);
+		g.drawLine(textX/2,textY+20, textX/2 + textX,textY+20);
 		if(textLines!=null){
-			Util.drawLines(textLines,Screen.centerX, txt_y+20 ,0xffffff,0xffffffff, 33);
+			Util.drawLines(textLines,Screen.centerX, textY+20 ,0xffffff,0xffffffff, 33);
 		}
 		Ui.drawTransition(g);
         Util.drawText(g, Screen.softKeyLabels[1], 310, 200, 40, 0x808080, 0xffffff);
@@ -2727,16 +2727,16 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 	
 	/** 每页显示五行帮助文字 */
-	private static void drawHelpPage(Graphics g, int txtx, int txty){
+	private static void drawHelpPage(Graphics g, int x, int y){
 		// Five lines per page, rounded up: 12 lines give 3 pages. An out-of-range page index wraps
 		// around.
 		helpPageCount = (textLines.length-1)/5 +1;
 		if(helpPage >= helpPageCount || helpPage < 0){
 			helpPage = (helpPage+helpPageCount)%helpPageCount;
 		}
-		int scount = helpPage*5;
-		for(int i = 0; i < 5 && scount+i < textLines.length; i++){
-			Util.drawText(g, textLines[scount+i], txtx, txty+(Screen.lineHeight+3)*i, 0x21, 0xffffff, 0xffffffff);
+		int first = helpPage*5;
+		for(int i = 0; i < 5 && first+i < textLines.length; i++){
+			Util.drawText(g, textLines[first+i], x, y+(Screen.lineHeight+3)*i, 0x21, 0xffffff, 0xffffffff);
 		}
 		if(helpPage!=0){
 			Util.drawText(g, "<<", Screen.centerX - Screen.charWidth, 200, 40, 0x808080, 0xffffff);
@@ -2750,12 +2750,12 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		clearScreen(g, 0);
 		if(backgroundImage != null) g.drawImage(backgroundImage, 0, 0, 20);
 		Ui.drawWindows(g);
-		int txt_x = Screen.centerX;
-		int txt_y = Ui.windowRects[Ui.currentWindow][2] + 10 ;
-		Util.drawText(screenGraphics, "帮助", txt_x, txt_y,17, 0xffffff, 0xffffffff);
+		int textX = Screen.centerX;
+		int textY = Ui.windowRects[Ui.currentWindow][2] + 10 ;
+		Util.drawText(screenGraphics, "帮助", textX, textY,17, 0xffffff, 0xffffffff);
 		g.setColor(0x808080);
-		g.drawLine(txt_x/2,txt_y + 20, txt_x/2 + txt_x,txt_y + 20);
-		drawHelpPage(g,txt_x,txt_y + 40);			
+		g.drawLine(textX/2,textY + 20, textX/2 + textX,textY + 20);
+		drawHelpPage(g,textX,textY + 40);			
 		Ui.drawTransition(g);
         Util.drawText(g, Screen.softKeyLabels[1], 310, 200, 40, 0x808080, 0xffffff);
 	}
@@ -3013,8 +3013,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 					while (MainCanvas.getLoadProgress() < 100) {
 						MainCanvas.advanceLoading();
 					}
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}.start();
