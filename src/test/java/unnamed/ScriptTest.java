@@ -48,7 +48,7 @@ public class ScriptTest {
 
 	@Test
 	public void b_theGuideTalksEachTimeAndTheSecondAnswerPlaysACutScene() {
-		Scene.dialogTexts[3] = "看，那边有人过来了。他穿着和我们一样的衣服，可能是走散的队员，也可能是敌人的探子，我们先躲在这里看一看他要去哪里，等他走远了再跟上去，千万不要被他发现。";
+		Scene.dialogSigns[3] = new short[]{3, 0, 0, 6, 0, 0};
 		talkToTheGuide();
 		tap(DOWN);
 		tap(FIRE);
