@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
@@ -319,8 +318,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			dis.close();
 		}catch(Exception e){
 			e.printStackTrace();
-		}finally{
-			dis = null;
 		}
 	}
 	
@@ -378,8 +375,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			if (classId == 200 && !needReload) {
 				eventActorAnim = GameData.actorData[15 + GameData.actorOffsets[id]];
 				eventActor.setAnimation(eventActorAnim);
-				if (eventActorAnim == 26) {
-				}
 				eventActor.repeat = -1;
 				eventActor.frameCount = eventActor.getProperty(5);
 				eventActor.start();
@@ -394,12 +389,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 				Actor t;
 				if (actorSlots[id] >=0) {
 					slot = actorSlots[id];
-					t = (TriggerActor)actors[slot];
+					t = actors[slot];
 				}
 				else {
-					t=(TriggerActor)getActor(id);
-				}
-				if (eventActor.actorId == 26) {
+					t=getActor(id);
 				}
 				if(t.linkedActorId == eventActor.actorId){
 					eventActor.attach(slot);
@@ -579,7 +572,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// 50 lines fit in creditLines.
 		for(int k = 1; k < creditText.length(); k ++){
 			if(creditText.charAt(k) == '|'){
-				creditLines[creditLineCount] = new String(creditText.substring(start,k));
+				creditLines[creditLineCount] = creditText.substring(start,k);
 				start = k + 1;
 				k = start + 1;
 				creditLineCount ++;
@@ -797,24 +790,22 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 	
 	public static void drawHud(Graphics g) {
-		Actor hero = player;
 		int hp_x = 54, power_x = 55;
 		int height = 6, powerHeight = 4;
 		if(hudImages[0] != null) {
-			hudImages[0].getHeight();
 			int hp_y = 6, power_y = 25;
 			int width = 75, powerWidth = 62;
 			if(player.getProperty(16402)==1){
 				g.setColor(16466191);
 				// Bar length scales with the value: 75 * 40 / 120 = 25 pixels. attributes[2] is
 				// the divisor and must not be 0.
-				g.fillRect(hp_x, hp_y, width * player.extraStats[3] / hero.attributes[2], height);
+				g.fillRect(hp_x, hp_y, width * player.extraStats[3] / player.attributes[2], height);
 				g.setColor(58879);
-				g.fillRect(power_x, power_y, powerWidth * hero.attributes[1] / hero.attributes[2], powerHeight);
+				g.fillRect(power_x, power_y, powerWidth * player.attributes[1] / player.attributes[2], powerHeight);
 			}else {
 				g.setColor(16466191);
-				if(hero.attributes[1] > 0) {
-					g.fillRect(hp_x, hp_y, width * hero.attributes[1] / hero.attributes[2], height);
+				if(player.attributes[1] > 0) {
+					g.fillRect(hp_x, hp_y, width * player.attributes[1] / player.attributes[2], height);
 				}
 			}
 			g.drawImage(hudImages[0], 0, 0, 20);
@@ -944,7 +935,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 										// attribute. Changing either side alone misaligns all
 										// later values.
 										short value = values[pos++];
-										Actor.setInitValue(actor.actorId, (short) layout[0][i], value);
+										Actor.setInitValue(actor.actorId, layout[0][i], value);
 										if (layout[0][i] == 2) {
 											actor.status = value;
 										} else if (layout[0][i] == 8) {
@@ -1229,11 +1220,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// rectangle test.
 		long cell  = computeCellMask(Camera.bounds);
 		for (int id=GameData.actorCount-1; id >=0; id--) {
-			if(id == 60){
-			}
 			short actorFlags = GameData.actorData[2 + GameData.actorOffsets[id]];
-			if(id == 3){
-			}
 			boolean alwaysActive = (actorFlags & 4) == 4;
 			boolean canCollide = (actorCells[id] & cell) != 0L;
 			boolean contact = Util.intersects(Camera.bounds, getActorBounds(id, Actor.boundsBuffer));
@@ -1259,7 +1246,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 					}
 					// When both 0x02 and 0x40 are set, the init value for property 2 is stored
 					// with 0x02 cleared as the actor leaves view.
-					if ((actorFlags & 0x42) == 66) {
+					if ((actorFlags & 0x42) == 0x42) {
 						Actor.setInitValue(id, (short) 2, actorFlags & ~2);
 					}
 				}
@@ -1330,8 +1317,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// -1. No slot is active afterwards. The 120 and 119 here must match the array sizes set in
 		// the static block.
 		for(int k=0;k< 120;k++){
-			nextLinks[k] = (short)(k+1);
-			prevLinks[k] = (short)(k-1);
+			nextLinks[k] = k+1;
+			prevLinks[k] = k-1;
 			actors[k].listIndex = -1;
 		}
 		prevLinks[0] = -1;
@@ -1462,8 +1449,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			if(nextLinks[slot] >= 0)prevLinks[nextLinks[slot]] = prevLinks[slot];
 			prevLinks[slot] = -1;
 			nextLinks[slot] = freeHead;
-			if(freeHead>=0)prevLinks[freeHead] = (short)slot;
-			freeHead = (short)slot;
+			if(freeHead>=0)prevLinks[freeHead] = slot;
+			freeHead = slot;
 			Debug.activeCount --;
 			if(Debug.enabled)Debug.log(" -- _active_actors_count "+ Debug.activeCount);
 			return actors[slot];
@@ -1473,8 +1460,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	/** 按角色类型在指定槽位上创建角色对象 */
 	public static final void createActorShell(int actorId, int slot, boolean inactive) {
-		if (actorId == 59) {
-		}
 		// A negative actorId is an actor not taken from level data. Its class comes from
 		// nextActorClass, which setActorType sets. Such an actor, or one whose data has flag 0x02,
 		// is only built when requested in inactive mode.
@@ -1523,8 +1508,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 			case 54:
 			case 55:
 			case 201:
-				if (classId == 201) {
-				}
 				actors[slot] = new TriggerActor();
 				break;
 			default:
@@ -1648,12 +1631,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// numbers double as progress percent. Step 80 needs the map from step 15 and the
 		// animations from step 59.
 		if(loadStep == 1){
-			if(loadStep == 1) {
-				releaseWorld(false);
-				if(previousLevel != -1){
-					levelAnimations = Animation.listForLevel(previousLevel);
-					Animation.load(levelAnimations, GameData.animations, GameData.animationImages);
-				}
+			releaseWorld(false);
+			if(previousLevel != -1){
+				levelAnimations = Animation.listForLevel(previousLevel);
+				Animation.load(levelAnimations, GameData.animations, GameData.animationImages);
 			}
 		} else if(loadStep == 15){
 			MapLoader loader = MapLoader.getInstance();
@@ -1666,14 +1647,11 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		else if(loadStep == 59){
 			Animation.loadFrom("/bin/animation.bin", mapAnimations, GameData.animations, GameData.animationImages);
 			Animation.prepare(GameData.animationImages);
-			loadStep = 59;
 		}
 		else if(loadStep == 80 ){
 			Scene.loadLevel(currentLevel);
 			gameData.loadLevel(currentLevel);
 			GameMap.loadLevel(currentLevel);
-		}
-		else if(loadStep == 100 ){
 		}
 		loadStep++;
 		return loadStep;
@@ -1687,9 +1665,8 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 
 	public static void exitGame() {
 		CMIDlet.instance.destroyApp(true);
-		MIDlet b = CMIDlet.instance;
 		TrialOnLaunches.clearIsCheckedExpiration();
-		b.notifyDestroyed();
+		CMIDlet.instance.notifyDestroyed();
 	}
 
 	public void run() {
@@ -2136,7 +2113,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	private static void leaveDialog(){
-		if(dialogSpeaker!=null) dialogSpeaker =null;
+		dialogSpeaker =null;
 		dialogText=null;
 		dialogSignCount=0;
 		dialogSigns=null;
@@ -2273,7 +2250,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int x = dialogArea[1];
 		int y = dialogArea[2] + 3;	
 		int w = dialogArea[3];
-		int h = dialogArea[4];
 		int space = Screen.lineHeight;
 		for (int index = menuTop ; index < menuVisible + menuTop; ++ index ) {
 		   if (menuIndex == index ) {
@@ -2289,7 +2265,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		int x = dialogArea[1];
 		int y = dialogArea[2] + 3;
 		int w = dialogArea[3];
-		int h = dialogArea[4];
 		int space = Screen.lineHeight;
 		for (int index = menuTop; index < menuVisible + menuTop; index++) {
 			if (menuIndex == index) {
@@ -2710,12 +2685,10 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	
 	public static void leaveAbout(){
 		textLines = null;
-		textLines = null;
 		Ui.reset();
 	}
 
 	public static void enterAbout(){		
-		textLines = null;
 		textLines = Util.wrapText(helpNotes[0], Screen.defaultFont, 310);
 		int dialogWidth = 300;
 		int dialogHeight = 200;
@@ -2778,10 +2751,7 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	}
 
 	public  static void enterHelp(){
-		textLines = null;
-		if(textLines == null){				
-			textLines = Util.wrapText(helpLines[0], Screen.defaultFont, 290);
-		}
+		textLines = Util.wrapText(helpLines[0], Screen.defaultFont, 290);
 		int dialogWidth = 300;
 		int dialogHeight = 200;
 		int dialogX = 10;
@@ -2927,8 +2897,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		}	
 		Input.clear();
 		Camera.follow(false);
-		if(currentLevel == 1 || currentLevel == 7){
-		}
 		Storage.save("CS_GAME" , 1);
 		playLevelMusic();
 	}
@@ -3141,11 +3109,11 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 		// Up or left moves up, and down or right moves down. Both wrap around. The result
 		// is true only for an up move.
 		if(Input.isPressed(Input.UP | Input.LEFT)){
-			pauseIndex = ( pauseIndex == 0 ? length -1 : --pauseIndex);
+			pauseIndex = ( pauseIndex == 0 ? length -1 : pauseIndex - 1);
 			return true;
 		}
 		if(Input.isPressed(Input.DOWN | Input.RIGHT)){
-			pauseIndex = ( pauseIndex == length -1 ? 0 : ++pauseIndex);
+			pauseIndex = ( pauseIndex == length -1 ? 0 : pauseIndex + 1);
 		}
 		return false;
 	}
@@ -3191,9 +3159,6 @@ public class MainCanvas extends Canvas implements PlayerListener, Runnable{
 	private static void updateMainMenu() {
 		handleMainMenu(menuIndex);
 		updateMenuCursor();
-	}
-
-	private void releaseImages() {
 	}
 
 	private static void leaveMainMenu() {
